@@ -1,0 +1,7 @@
+package res
+
+import com.caldato.na68.R
+
+object ThemeIds {
+    const val appTheme = R.style.AppTheme
+}
