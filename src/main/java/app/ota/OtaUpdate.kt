@@ -57,7 +57,6 @@ internal object OtaUpdate {
 
     fun timeoutMillis(context: Context) = context.resources.getInteger(R.integer.ota_timeout_ms).toLong()
 
-    // A blocked read ignores cancellation, so each connection gets the run's timeout.
     fun open(path: String) = (URL(url, path).openConnection() as HttpURLConnection).apply {
         connectTimeout = timeout
         readTimeout = timeout

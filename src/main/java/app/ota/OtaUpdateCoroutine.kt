@@ -3,6 +3,7 @@ package app.ota
 import android.content.Context
 import android.util.Log
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
@@ -50,9 +51,10 @@ internal class OtaUpdateCoroutine(
             Log.e("OTAUpdate", "checkForUpdateAsync timeout", timeoutEx)
             return OtaResult.Failure(OtaResult.Stage.CHECK, timeoutEx)
         }
+        catch (ex: CancellationException) { throw ex }
         catch(ex: Exception){
-            Log.e("OTAUpdate", "updateAsync Initialization stage failed", ex)
-            return OtaResult.Failure(OtaResult.Stage.INIT, ex);
+            Log.e("OTAUpdate", "checkForUpdateAsync failed", ex)
+            return OtaResult.Failure(OtaResult.Stage.CHECK, ex);
         }
 
         // Only Proceed goes on to the fetch step. Every other check outcome ends the run here.
@@ -97,9 +99,10 @@ internal class OtaUpdateCoroutine(
                 Log.e("OTAUpdate", "fetchUpdateAsync timeout", timeoutEx)
                 return OtaResult.Failure(OtaResult.Stage.FETCH, timeoutEx)
             }
+            catch (ex: CancellationException) { throw ex }
             catch(ex: Exception){
-                Log.e("OTAUpdate", "updateAsync Initialization stage failed", ex)
-                return OtaResult.Failure(OtaResult.Stage.INIT, ex);
+                Log.e("OTAUpdate", "fetchUpdateAsync failed", ex)
+                return OtaResult.Failure(OtaResult.Stage.FETCH, ex);
             }
 
         return when (fetchResult) {

@@ -11,7 +11,6 @@ import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
-import org.robolectric.Robolectric.buildActivity
 import org.robolectric.shadows.*
 import org.robolectric.util.ReflectionHelpers.setStaticField
 import java.io.File
@@ -63,7 +62,7 @@ class AppTest {
 
     @Test
     fun launchShowsSplashOnceAndMainComponent() {
-        val controller = buildActivity(MainActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         assertEquals(R.style.AppTheme, activity.themeResId)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
@@ -74,7 +73,7 @@ class AppTest {
 
     @Test
     fun backMovesTaskBackOn30AndFinishesAbove() {
-        val activity = buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
@@ -110,8 +109,10 @@ class AppTest {
         serve()
         routes["/manifest.json"] = "not json"
         assertEquals(Stage.CHECK, (update() as Failure).stage)
-        routes["/manifest.json"] = """{"id": "u2", "bundle": "b.js"}"""
-        assertEquals(Stage.FETCH, (update() as Failure).stage)
+        for (bundle in listOf("file:b", "b.js")) {
+            routes["/manifest.json"] = """{"id": "u2", "bundle": "$bundle"}"""
+            assertEquals(Stage.FETCH, (update() as Failure).stage)
+        }
         routes["/b.js"] = ""
         assertEquals(Unavailable(Stage.FETCH), update())
     }
