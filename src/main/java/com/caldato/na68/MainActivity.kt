@@ -1,7 +1,6 @@
 package com.caldato.na68
 
 import splash.SplashScreenHelper
-import res.ThemeIds
 
 import android.os.Build
 import android.os.Bundle
@@ -47,7 +46,7 @@ class MainActivity : ReactActivity() {
     
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set the theme to AppTheme BEFORE onCreate.
-        setTheme(ThemeIds.appTheme)
+        setTheme(R.style.AppTheme)
 
         // A null bundle means a fresh launch, so the splash is skipped when the activity is
         // recreated.

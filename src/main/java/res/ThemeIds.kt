@@ -1,7 +1,0 @@
-package res
-
-import com.caldato.na68.R
-
-object ThemeIds {
-    const val appTheme = R.style.AppTheme
-}
