@@ -34,9 +34,8 @@ class MainActivity : ReactActivity() {
         // This branch covers API level 30 and below.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             // On Android 11 and below, send the app to background instead of popping stack
-            val didMoveToBack = moveTaskToBack(false)
             // If the task could not be moved to the back, default back handling runs instead.
-            if (!didMoveToBack) {
+            if (!moveTaskToBack(false)) {
                 super.invokeDefaultOnBackPressed()
             }
         } else {
